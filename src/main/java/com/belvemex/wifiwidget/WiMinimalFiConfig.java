@@ -33,7 +33,6 @@ public class WiMinimalFiConfig extends Activity implements ColorPickerDialog.OnC
 	public static final String POSTFIX_COLOR = "_color";
 	public static final String SHOW_SSID_KEY = "show_ssid_for_";
 	private static final String PREFS_NAME = "com.belvemex.wifiwidgetpro.WiMinimalFiProPref";
-	private static final String BITMAP_PATH = "/data/data/com.belvemex.wifiwidget/files/";
 	private int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 	private int mChoosenColor = 0xFFFFFFFF;
 	private Bitmap mNewOn;
@@ -277,7 +276,7 @@ public class WiMinimalFiConfig extends Activity implements ColorPickerDialog.OnC
     	} else {
     		imgPath = appWidgetId + WiMinimalFiConfig.POSTFIX_OFF;
     	}
-    	File imgFile = new File(BITMAP_PATH + imgPath);
+    	File imgFile = context.getFileStreamPath(imgPath);
     	if(!imgFile.exists())
     		return null;
 		try {			
@@ -302,7 +301,7 @@ public class WiMinimalFiConfig extends Activity implements ColorPickerDialog.OnC
     	FileInputStream fis = null;
     	
     	String imgPath = appWidgetId + WiMinimalFiConfig.POSTFIX_MID;
-    	File imgFile = new File(BITMAP_PATH + imgPath);
+    	File imgFile = context.getFileStreamPath(imgPath);
     	if(!imgFile.exists())
     		return null;
 		try {			
@@ -324,9 +323,8 @@ public class WiMinimalFiConfig extends Activity implements ColorPickerDialog.OnC
 		int loadedColor = 0xFFFFFFFF;			
 	    BufferedReader colorReader = null;
 	    String colorFilePath = appWidgetId + WiMinimalFiConfig.POSTFIX_COLOR;
-	    // This check uses the absolute files path, so it must point to the same directory that
-	    // openFileOutput writes to.
-	    File colorFile = new File(BITMAP_PATH + colorFilePath);
+	    // The check looks at the file that openFileOutput wrote.
+	    File colorFile = context.getFileStreamPath(colorFilePath);
     	if(!colorFile.exists())
     		return loadedColor;
 	    try {
