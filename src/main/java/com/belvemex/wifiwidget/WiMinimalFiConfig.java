@@ -237,11 +237,10 @@ public class WiMinimalFiConfig extends Activity implements ColorPickerDialog.OnC
         for (int i = 0; i < l; i++) {
         	// Fully transparent pixels stay untouched
         	if(pix[i] != 0) {
-        		// srcA holds the whole ARGB pixel; the color channels are shifted out of it below.
-        		int srcA = pix[i];
-        		int srcR = srcA >>> 16 & 0xFF;
-        		int srcG = srcA >>> 8 & 0xFF;
-        		int srcB = srcA & 0xFF;
+        		int srcPixel = pix[i];
+        		int srcR = srcPixel >>> 16 & 0xFF;
+        		int srcG = srcPixel >>> 8 & 0xFF;
+        		int srcB = srcPixel & 0xFF;
         		
         		int newR = srcR * Color.red(color) / 255;
         		int newG = srcG * Color.green(color) / 255;
