@@ -34,7 +34,7 @@ public class WiMinimalFiConfig extends Activity implements ColorPickerDialog.OnC
 	public static final String SHOW_SSID_KEY = "show_ssid_for_";
 	private static final String PREFS_NAME = "com.belvemex.wifiwidgetpro.WiMinimalFiProPref";
 	private int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
-	private int mChoosenColor = 0xFFFFFFFF;
+	private int mChoosenColor = Color.WHITE;
 	private Bitmap mNewOn;
 	private Bitmap mNewOff;
 	private Bitmap mNewMid;
@@ -165,7 +165,7 @@ public class WiMinimalFiConfig extends Activity implements ColorPickerDialog.OnC
 	};
 	
 	private void saveSsidPref(Context context, int appWidgetId) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
 	    // The key is per widget id, so several widget instances keep separate settings.
 	    // deleteSsidPrefs removes the same key.
 	    prefs.putBoolean(SHOW_SSID_KEY + appWidgetId, mShowSsid);
@@ -257,7 +257,7 @@ public class WiMinimalFiConfig extends Activity implements ColorPickerDialog.OnC
 	OnClickListener mOnClickChooseNewColorListener = new OnClickListener() {
 		public void onClick(View v) {
 			// The picker always opens at white, whatever color was chosen before.
-			new ColorPickerDialog(WiMinimalFiConfig.this, WiMinimalFiConfig.this, 0xFFFFFFFF).show();
+			new ColorPickerDialog(WiMinimalFiConfig.this, WiMinimalFiConfig.this, Color.WHITE).show();
 		}
     };
 	
@@ -319,7 +319,7 @@ public class WiMinimalFiConfig extends Activity implements ColorPickerDialog.OnC
 	
 	public static int LoadColor(Context context, int appWidgetId) {
 		// Opaque white is returned when no color has been saved for this widget.
-		int loadedColor = 0xFFFFFFFF;			
+		int loadedColor = Color.WHITE;			
 	    BufferedReader colorReader = null;
 	    String colorFilePath = appWidgetId + WiMinimalFiConfig.POSTFIX_COLOR;
 	    // The check looks at the file that openFileOutput wrote.
@@ -350,7 +350,7 @@ public class WiMinimalFiConfig extends Activity implements ColorPickerDialog.OnC
 	
 	public static boolean showSsidFor(Context context, int id) {
 		SharedPreferences prefs = 
-			context.getSharedPreferences(PREFS_NAME, 0);
+			context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// With no saved entry this returns false, while the config screen starts with the SSID
 		// shown.
 		return prefs.getBoolean(SHOW_SSID_KEY + id, false);
@@ -365,7 +365,7 @@ public class WiMinimalFiConfig extends Activity implements ColorPickerDialog.OnC
 	
 	public static void deleteSsidPrefs(Context context, int id) {
 		SharedPreferences.Editor prefsDelete = 
-			context.getSharedPreferences(PREFS_NAME, 0).edit();
+			context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
 		prefsDelete.remove(SHOW_SSID_KEY + id);
 		prefsDelete.commit();
 	}
