@@ -51,7 +51,7 @@ public class WiMinimalFiConfig extends Activity implements ColorPickerDialog.OnC
 		
 		setContentView(R.layout.wiminimalfi_configure);
 		
-		AdView adView = (AdView)this.findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		AdRequest request = new AdRequest();		
 		adView.loadAd(request);			
 		
@@ -59,7 +59,7 @@ public class WiMinimalFiConfig extends Activity implements ColorPickerDialog.OnC
         findViewById(R.id.save_new_color_button).setOnClickListener(mOnClickSaveNewColorListener);
         findViewById(R.id.use_default_color_button).setOnClickListener(mOnClickUseDefaultColorListener);
 		
-        mSsid = (TextView)findViewById(R.id.on_ssid_text);
+        mSsid = findViewById(R.id.on_ssid_text);
          
         findViewById(R.id.checkbox_ssid).setOnClickListener(
         		new OnClickListener() {
@@ -116,15 +116,15 @@ public class WiMinimalFiConfig extends Activity implements ColorPickerDialog.OnC
 	    Bitmap origMid = BitmapFactory.decodeResource(getResources(), R.drawable.salvo_wifi_mid);
 	    
 	    mNewOn = MultiplyWithColor(origOn, mChoosenColor);
-	    ImageView onPreview = (ImageView)findViewById(R.id.new_on_preview);
+	    ImageView onPreview = findViewById(R.id.new_on_preview);
 	    onPreview.setImageBitmap(mNewOn);
 	    
 	    mNewOff = MultiplyWithColor(origOff, mChoosenColor);
-	    ImageView offPreview = (ImageView)findViewById(R.id.new_off_preview);
+	    ImageView offPreview = findViewById(R.id.new_off_preview);
 	    offPreview.setImageBitmap(mNewOff);
 	    
 	    mNewMid = MultiplyWithColor(origMid, mChoosenColor);
-	    ImageView midPreview = (ImageView)findViewById(R.id.new_mid_preview);
+	    ImageView midPreview = findViewById(R.id.new_mid_preview);
 	    midPreview.setImageBitmap(mNewMid);
 	}
 	
